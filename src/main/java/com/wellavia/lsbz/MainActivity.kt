@@ -1,5 +1,6 @@
 package com.wellavia.lsbz
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
@@ -65,7 +66,13 @@ import java.util.TimerTask
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.toast
 import org.json.JSONObject
+import permissions.dispatcher.NeedsPermission
+import permissions.dispatcher.OnNeverAskAgain
+import permissions.dispatcher.OnPermissionDenied
+import permissions.dispatcher.OnShowRationale
+import permissions.dispatcher.RuntimePermissions
 
+@RuntimePermissions
 class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallback, Observer {
 
     lateinit var optLay: RelativeLayout
@@ -178,6 +185,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         urlParams = ""
         initUrlParams()
         if (!TextUtils.isEmpty(urlParams)) {
@@ -257,7 +265,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
         val ji = JsInterface(this)
         mWebView.addJavascriptInterface(ji, "gmaphost")
-        ws.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+        ws.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         mWebView.webChromeClient = object : WebChromeClient() {
 
         }
@@ -464,6 +472,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
 
+    @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     fun checkSdPermission() {
         if (!TextUtils.isEmpty(JsInterface.currShareBase64Str)) {
             Thread {
@@ -509,7 +518,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        MainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun listEvents() = intArrayOf(0)
@@ -588,6 +597,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     }
 
 
+    @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     fun initLocationOption() {
         if (!SystemUtil.isLocServiceEnable(mCtx)) {
             alert(message = "您的定位服务未开启，无法使用定位功能,如需使用请点击‘去开启’按钮！", title = "提示") {
@@ -669,10 +679,12 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         locationClient?.start()
     }
 
+    @OnPermissionDenied(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     fun onGpsDenied() {
         toast("暂无精确定位权限")
     }
 
+    @OnNeverAskAgain(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     fun onGpsNeverAskAgain() {
         alert(message = "您未开启定位权限,将无法使用定位功能！如果需要使用该功能请点击下方 '去开启' 按钮！", title = "提示") {
             positiveButton("去开启") { SystemUtil.goToPermissionSetting(mCtx) }
@@ -682,9 +694,10 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         }.show()
     }
 
+    @OnShowRationale(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     fun onGpsShowRationale() {
         alert(message = "未开启定位权限，无法使用定位功能！如需要使用，请点击‘再次申请’", title = "提示") {
-            positiveButton("再次申请") { MainActivityPermissionsDispatcher.proceedInitLocationOptionPermissionRequest(this@MainActivity) }
+            positiveButton("再次申请") { this@MainActivity.proceedInitLocationOptionPermissionRequest() }
             negativeButton("暂不开启") {
 
             }

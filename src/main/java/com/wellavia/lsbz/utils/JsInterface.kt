@@ -13,7 +13,8 @@ import com.wellavia.common.utils.PkgUtils
 import com.wellavia.getui.DirectLoginActivity
 import com.wellavia.getui.GeYanResult
 import com.wellavia.lsbz.MainActivity
-import com.wellavia.lsbz.MainActivityPermissionsDispatcher
+import com.wellavia.lsbz.checkSdPermissionWithPermissionCheck
+import com.wellavia.lsbz.initLocationOptionWithPermissionCheck
 import com.wellavia.lsbz.R
 import com.wellavia.lsbz.utils.PreferenceHelper.jwtToken
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -55,7 +56,7 @@ class JsInterface {
     @JavascriptInterface
     fun location(cbIndex: Int, source: Int): String {
         (mContext as MainActivity?)!!.callbackLocationIfNeeded(cbIndex, source)
-        MainActivityPermissionsDispatcher.initLocationOptionWithPermissionCheck((mContext as MainActivity?)!!)
+        (mContext as MainActivity?)!!.initLocationOptionWithPermissionCheck()
         return ""
     }
 
@@ -82,7 +83,7 @@ class JsInterface {
                     mContext.runOnUiThread(Runnable { Toast.makeText(mContext, "分享失败", Toast.LENGTH_LONG).show() })
                     return
                 }
-                MainActivityPermissionsDispatcher.checkSdPermissionWithPermissionCheck((mContext as MainActivity?)!!)
+                (mContext as MainActivity?)!!.checkSdPermissionWithPermissionCheck()
             }
 
             2 -> {
@@ -295,7 +296,7 @@ class JsInterface {
         /**
          * 分享图片
          */
-        lateinit var currShareBase64Str: String
+        var currShareBase64Str: String? = ""
         var state: String = System.currentTimeMillis().toString() + ""
         var geyanCallbackIndex:Int = -1
         var geyanAction:Int = -1

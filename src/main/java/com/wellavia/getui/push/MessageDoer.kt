@@ -1,0 +1,5 @@
+package com.wellavia.getui.push
+
+interface MessageDoer {
+    fun doIt(message: PushMessage)
+}
