@@ -2,6 +2,7 @@ package com.wellavia.lsbz
 
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.example.config.ConfigServer
 import com.wellavia.lsbz.utils.JsInterface
 import org.robolectric.Robolectric
@@ -26,8 +27,9 @@ fun idleUntil(millis: Long = 5000, done: () -> Boolean): Boolean {
 /** Serves [config] as the config file (none: not reachable) and starts the app as its launcher does. */
 fun launch(config: String? = null, intent: Intent? = null): ActivityController<MainActivity> {
     ConfigServer.start()
-    ConfigServer.files.clear()
-    config?.let { ConfigServer.files["/ym_bz.json"] = it.toByteArray() }
+    // FileProvider keeps each authority's roots in a static cache; every test has a new data dir
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    if (config == null) ConfigServer.files.remove("/ym_bz.json") else ConfigServer.files["/ym_bz.json"] = config.toByteArray()
     val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     return Robolectric.buildActivity(MainActivity::class.java, start).setup()
 }
