@@ -43,6 +43,7 @@ class UpdateTest {
         assertTrue(idleUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null })
         assertEquals(Intent.ACTION_VIEW, started!!.action)
         assertEquals("application/vnd.android.package-archive", started!!.type)
+        assertTrue(started!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         return started!!
     }
 
