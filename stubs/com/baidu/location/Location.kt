@@ -26,17 +26,15 @@ class LocationClientOption {
     enum class LocationMode { Hight_Accuracy, Battery_Saving, Device_Sensors }
 
     var mode = LocationMode.Hight_Accuracy
-    var coordinateType = "gcj02"
     var span = 0
-    var gps = false
 
     fun setLocationMode(mode: LocationMode) { this.mode = mode }
-    fun setCoorType(type: String) { coordinateType = type }
     fun setScanSpan(millis: Int) { span = millis }
-    fun setOpenGps(open: Boolean) { gps = open }
 
-    // Options that shape what the real SDK adds to a fix (address, POIs, altitude, direction) or how
-    // its service lives; this stand-in reports coordinates only, so they change nothing.
+    // Options that shape what the real SDK adds to a fix (datum, address, POIs, altitude, direction)
+    // or how its service lives; this stand-in reports plain GPS/network coordinates, so they change nothing.
+    fun setCoorType(type: String) {}
+    fun setOpenGps(open: Boolean) {}
     fun setIsNeedAddress(need: Boolean) {}
     fun setIsNeedLocationDescribe(need: Boolean) {}
     fun setIsNeedLocationPoiList(need: Boolean) {}

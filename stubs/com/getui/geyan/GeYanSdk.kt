@@ -40,7 +40,7 @@ object GeYanSdk {
         return if (phone == null) {
             GyResponse(false, CODE_NOT_AVAILABLE, "一键登录服务不可用")
         } else {
-            GyResponse(true, 100, "成功", "gy-" + phone.hashCode().toUInt(), "CM", phone, token)
+            GyResponse(true, 100, "成功", "gy-$phone", "CM", phone, token)
         }
     }
 

@@ -24,6 +24,7 @@ class DirectLoginActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.login_logo).setImageResource(intent.getIntExtra(EXTRA_LOGO, 0))
         findViewById<TextView>(R.id.login_slogan).text = intent.getStringExtra(EXTRA_SLOGAN)
         findViewById<TextView>(R.id.login_title).text = intent.getStringExtra(EXTRA_TITLE)
+        if (!intent.getBooleanExtra(EXTRA_IS_LOGIN, true)) findViewById<Button>(R.id.login_button).text = "本机号码一键绑定"
         findViewById<Button>(R.id.login_button).setOnClickListener {
             GeYanSdk.login { resp ->
                 if (resp.isSuccess()) {
@@ -45,6 +46,7 @@ class DirectLoginActivity : AppCompatActivity() {
         private const val EXTRA_LOGO = "logo"
         private const val EXTRA_SLOGAN = "slogan"
         private const val EXTRA_TITLE = "title"
+        private const val EXTRA_IS_LOGIN = "isLogin"
 
         fun initGySdk(ctx: Context, callback: (code: Int, response: GyResponse?) -> Unit) {
             GeYanSdk.init(ctx) { callback(it.code, it) }
@@ -55,8 +57,8 @@ class DirectLoginActivity : AppCompatActivity() {
         }
 
         /**
-         * Opens the sign-in screen through [launcher]. [loginType] and [appId] are the GeYan account's;
-         * [isLogin] true signs in, false binds the phone.
+         * Opens the sign-in screen through [launcher]; [isLogin] true signs in, false binds the phone.
+         * [loginType] and [appId] identify the GeYan account, which the sign-in service here does not ask for.
          */
         fun start(
             launcher: ActivityResultLauncher<Intent>, ctx: Context, logoRes: Int, slogan: String, title: String,
@@ -66,6 +68,7 @@ class DirectLoginActivity : AppCompatActivity() {
             intent.putExtra(EXTRA_LOGO, logoRes)
             intent.putExtra(EXTRA_SLOGAN, slogan)
             intent.putExtra(EXTRA_TITLE, title)
+            intent.putExtra(EXTRA_IS_LOGIN, isLogin)
             intent.putExtra(KEY_EXTRA, ext)
             launcher.launch(intent)
         }

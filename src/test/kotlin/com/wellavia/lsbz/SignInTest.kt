@@ -106,6 +106,7 @@ class SignInTest {
         val screen = Robolectric.buildActivity(DirectLoginActivity::class.java, request.intent).setup().get()
         assertEquals("专业 易用 功能强大", screen.findViewById<TextView>(R.id.login_slogan).text)
         assertEquals(if (bind) "一键登录绑定" else "一键登录", screen.findViewById<TextView>(R.id.login_title).text)
+        assertEquals(if (bind) "本机号码一键绑定" else "本机号码一键登录", screen.findViewById<Button>(R.id.login_button).text)
         finish(screen)
         assertTrue(screen.isFinishing)
         val result = shadowOf(screen)

@@ -20,10 +20,9 @@ class AndroidBug5497Workaround(activity: Activity) {
         val usableHeightNow = r.bottom - r.top
         if (usableHeightNow != usableHeightPrevious) {
             val usableHeightSansKeyboard = child.rootView.height
-            val heightDifference = usableHeightSansKeyboard - usableHeightNow
-            child.layoutParams.height = if (heightDifference > usableHeightSansKeyboard / 4) {
-                // keyboard probably just became visible
-                usableHeightSansKeyboard - heightDifference
+            child.layoutParams.height = if (usableHeightSansKeyboard - usableHeightNow > usableHeightSansKeyboard / 4) {
+                // the keyboard takes more than a quarter of the screen: it is showing
+                usableHeightNow
             } else {
                 FrameLayout.LayoutParams.MATCH_PARENT
             }
