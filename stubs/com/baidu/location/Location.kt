@@ -75,4 +75,8 @@ class LocationClient(context: Context) {
             locationManager.requestLocationUpdates(provider, option.span.toLong(), 0f, providerListener, Looper.getMainLooper())
         }
     }
+
+    fun stop() {
+        locationManager.removeUpdates(providerListener)
+    }
 }

@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
                     "$url&${"t"}=${System.currentTimeMillis()}"
                 }
             } else {
-                url + urlParams
+                "$url&$urlParams"
             }
         } else {
             //没有？号
@@ -548,6 +548,8 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         EventManager.unregister(this@MainActivity)
 
         directLoginActivityLauncher.unregister()
+
+        locationClient?.stop()
 
     }
 

@@ -122,6 +122,11 @@ class BridgeTest {
         bridge.openApp("com.other.app", " ", null)
         assertEquals("打开失败", ShadowToast.getTextOfLatestToast())
         assertNull(started.nextStartedActivity)
+        ShadowToast.reset()
+        shadowOf(app).checkActivities(true)
+        bridge.openApp("com.absent.app", "absent://home", null)
+        assertEquals("打开失败", ShadowToast.getTextOfLatestToast())
+        shadowOf(app).checkActivities(false)
 
         bridge.openMarket("com.other.app", "https://dl.example/app")
         assertEquals("https://dl.example/app", shadowOf(app).nextStartedActivity.dataString)

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Date
 import com.wellavia.common.R as CommonR
@@ -90,6 +91,8 @@ class LibraryTest {
         File(dir, "copy.jpg").writeBytes(ByteArray(5000))
         SystemUtil.copyPicture(src.path, dir, "copy.jpg")
         assertTrue(src.readBytes().contentEquals(File(dir, "copy.jpg").readBytes()))
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertFalse(src.path in open)
         assertEquals(listOf(File(dir, "copy.jpg")), SystemUtil.getAllImagesFromAndroidDataDir(app))
         assertTrue(SystemUtil.getPicturesPath().endsWith("/WellaVia/LSBZ/") && File(SystemUtil.getPicturesPath()).isDirectory)
 

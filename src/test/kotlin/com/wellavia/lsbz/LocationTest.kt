@@ -45,7 +45,9 @@ class LocationTest {
     fun locationReachesPageAsWgs84() {
         shadowOf(app).grantPermissions(*gps)
         providersOn(true)
-        val activity = launchLoaded()
+        val controller = launch()
+        val activity = controller.get()
+        idleUntil { activity.web.lastLoadedUrl != null }
         activity.bridge.location(5, 1)
         assertEquals(5 to 1, activity.jsCallbackInfo)
         lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 39.908, 116.397))
@@ -58,6 +60,9 @@ class LocationTest {
         idleUntil { true }
         val (lat2, lon2) = SystemUtil.transformGCJ2WGS(31.23, 121.47)
         assertEquals("javascript:callbackFromNative(2,6,'$lat2,$lon2')", activity.web.lastLoadedUrl)
+
+        controller.pause().stop().destroy()
+        assertTrue(lm.getLocationUpdateListeners().isEmpty())
     }
 
     @Test

@@ -4,11 +4,14 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.CookieManager
@@ -16,6 +19,7 @@ import android.widget.Button
 import com.wellavia.getui.push.PushReceiver
 import com.wellavia.lsbz.event.EventManager
 import com.wellavia.lsbz.utils.PreferenceHelper
+import com.wellavia.lsbz.utils.SystemUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -80,7 +84,7 @@ class PayPushTest {
     fun deepLinkQueryGoesIntoPageUrl() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("lsbz://open?from=ad")).setClass(app, MainActivity::class.java)
         val url = launchLoaded(intent = link).web.lastLoadedUrl
-        assertTrue(url, Regex("""https://bz\.example/\?t=\d+/#/from=ad""").matches(url))
+        assertTrue(url, Regex("""https://bz\.example/\?t=\d+/#/&from=ad""").matches(url))
     }
 
     @Test
@@ -131,13 +135,26 @@ class PayPushTest {
     fun notificationPromptUntilEnabled() {
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         nm.setNotificationsEnabled(false)
-        launchLoaded()
+        val activity = launchLoaded()
         assertEquals("为避免错开重要消息通知，请允许App接收并显示通知。", shadowOf(latestDialog()).message)
         latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         var settings: Intent? = null
         assertTrue(idleUntil { shadowOf(app).nextStartedActivity?.also { settings = it } != null })
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings!!.action)
         assertEquals(app.packageName, settings!!.getStringExtra("android.provider.extra.APP_PACKAGE"))
+
+        // no notification settings screen on this device: the app's details screen opens instead
+        val details = ComponentName("com.android.settings", "com.android.settings.AppDetails")
+        shadowOf(app.packageManager).addActivityIfNotPresent(details)
+        shadowOf(app.packageManager).addIntentFilterForActivity(details, IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("package")
+        })
+        shadowOf(app).checkActivities(true)
+        SystemUtil.gotoOpenNotification(activity)
+        assertTrue(idleUntil { shadowOf(app).nextStartedActivity?.also { settings = it } != null })
+        assertEquals("package:com.wellavia.lsbz", settings!!.dataString)
+        shadowOf(app).checkActivities(false)
 
         nm.setNotificationsEnabled(true)
         ShadowAlertDialog.reset()

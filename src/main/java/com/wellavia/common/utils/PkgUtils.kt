@@ -43,7 +43,11 @@ object PkgUtils {
         if (intent != null) {
             // NEW_TASK allows starting from a context that is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: Exception) {
+                Toast.makeText(context, "打开失败", Toast.LENGTH_LONG).show()
+            }
         } else {
             Toast.makeText(context, "打开失败", Toast.LENGTH_LONG).show()
         }
@@ -82,7 +86,7 @@ object PkgUtils {
             }
         }
         if (appMarket != null) {
-            // A launch failure is swallowed and does not fall back to defaultUrl.
+            // If the market cannot open the details page, defaultUrl is opened instead.
             try {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setData(Uri.parse("market://details?id=$pkg"))
@@ -90,6 +94,7 @@ object PkgUtils {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.applicationContext.startActivity(intent)
             } catch (e: Exception) {
+                if (defaultUrl != null) openBrowser(context, defaultUrl)
             }
         } else if (defaultUrl != null) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(defaultUrl))

@@ -48,12 +48,14 @@ class SystemUtil {
                     intent.putExtra("android.provider.extra.CHANNEL_ID", activity.applicationInfo.uid)
                     intent.putExtra("app_package", activity.packageName)
                     intent.putExtra("app_uid", activity.applicationInfo.uid)
+                    activity.startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
                     intent.putExtra("package", activity.packageName)
+                    intent.data = Uri.parse("package:" + activity.packageName)
+                    activity.startActivity(intent)
                 }
-                activity.startActivity(intent)
             }
         }
 
@@ -181,10 +183,12 @@ class SystemUtil {
             val input = FileInputStream(src)
             val begin = System.currentTimeMillis()
             var count: Int
-            while (input.read(data).also { count = it } > 0) {
-                // Only the bytes read this round are written, because the last read usually fills
-                // only part of the buffer.
-                dst.appendBytes(data.copyOfRange(0, count))// 写到output中
+            input.use {
+                while (input.read(data).also { count = it } > 0) {
+                    // Only the bytes read this round are written, because the last read usually fills
+                    // only part of the buffer.
+                    dst.appendBytes(data.copyOfRange(0, count))// 写到output中
+                }
             }
         }
 
