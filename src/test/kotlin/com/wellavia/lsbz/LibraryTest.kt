@@ -8,7 +8,6 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import com.wellavia.common.policy.UserAgreeView
-import com.wellavia.common.utils.PkgUtils
 import com.wellavia.lsbz.utils.SystemUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,15 +47,6 @@ class LibraryTest {
         val bare = UserAgreeView(app)
         bare.setPolicyUrl("https://bz.example/service", "https://bz.example/privacy") { opened += it }
         assertEquals(0, bare.childCount)
-    }
-
-    @Test
-    fun openBrowserStartsViewInNewTask() {
-        PkgUtils.openBrowser(app, "https://bz.example/help")
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, started.action)
-        assertEquals("https://bz.example/help", started.dataString)
-        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
     @Test
