@@ -42,11 +42,11 @@ class JsInterface {
         jObj.put("screensize", DeviceId.getWH(mContext))
         jObj.put("d_model", Build.MODEL)
         jObj.put("d_brand", Build.BRAND)
-        jObj.put("x5", if (((mContext as MainActivity?)!!.mWebView.x5WebViewExtension == null)) "0" else "1")
+        jObj.put("x5", if ((mContext as MainActivity).mWebView.x5WebViewExtension == null) "0" else "1")
         // 计算状态栏高度
         val r = Rect()
-        (mContext as MainActivity?)!!.getWindow().getDecorView().getWindowVisibleDisplayFrame(r)
-        val statusBarHeight = (r.top / (mContext as MainActivity?)!!.getResources().getDisplayMetrics().density).toInt()
+        mContext.window.decorView.getWindowVisibleDisplayFrame(r)
+        val statusBarHeight = (r.top / mContext.resources.displayMetrics.density).toInt()
         jObj.put("statusbar_height", statusBarHeight)
 
         Log.i("gmap", jObj.toString())
@@ -55,14 +55,14 @@ class JsInterface {
 
     @JavascriptInterface
     fun location(cbIndex: Int, source: Int): String {
-        (mContext as MainActivity?)!!.callbackLocationIfNeeded(cbIndex, source)
-        (mContext as MainActivity?)!!.initLocationOptionWithPermissionCheck()
+        (mContext as MainActivity).callbackLocationIfNeeded(cbIndex, source)
+        (mContext as MainActivity).initLocationOptionWithPermissionCheck()
         return ""
     }
 
     @JavascriptInterface
     fun onLoaded() {
-        (mContext as MainActivity?)!!.onPageLoaded()
+        (mContext as MainActivity).onPageLoaded()
         Log.i("GpsUtil", "webview loaded")
     }
 
@@ -74,16 +74,16 @@ class JsInterface {
             return
         }
         val jObj = JSONObject(jobjStr)
-        val pt = jObj.optInt("t", -1)
-        when (pt) {
-            0 -> (mContext as MainActivity?)!!.capture()
+        val shareType = jObj.optInt("t", -1)
+        when (shareType) {
+            0 -> (mContext as MainActivity).capture()
             1 -> {
                 currShareBase64Str = jObj.optString("img", null)
                 if (TextUtils.isEmpty(currShareBase64Str)) {
                     mContext.runOnUiThread(Runnable { Toast.makeText(mContext, "分享失败", Toast.LENGTH_LONG).show() })
                     return
                 }
-                (mContext as MainActivity?)!!.checkSdPermissionWithPermissionCheck()
+                (mContext as MainActivity).checkSdPermissionWithPermissionCheck()
             }
 
             2 -> {
@@ -124,13 +124,13 @@ class JsInterface {
             return
         }
         val jObj = JSONObject(jobjStr)
-        Log.i("JsInterface", jobjStr as String)
-        (mContext as MainActivity?)!!.checkVersion(jObj)
+        Log.i("JsInterface", jobjStr)
+        (mContext as MainActivity).checkVersion(jObj)
     }
 
     @JavascriptInterface
     fun login() {
-        state = System.currentTimeMillis().toString() + ""
+        state = System.currentTimeMillis().toString()
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
         req.state = state //放入登陆时间 确保这一次请求的唯一性
@@ -144,7 +144,7 @@ class JsInterface {
 
     @JavascriptInterface
     fun pay(vipId: Int) {
-        Log.i(TAG, vipId.toString() + "")
+        Log.i(TAG, vipId.toString())
         PayUtils.pay(mContext, vipId = vipId)
     }
 
@@ -155,13 +155,13 @@ class JsInterface {
 
     @JavascriptInterface
     fun openSensorEvent() {
-        (mContext as MainActivity?)!!.openSensorEvent()
+        (mContext as MainActivity).openSensorEvent()
         Log.i("SensorListener", "registerSensorListener")
     }
 
     @JavascriptInterface
     fun stopSensorEvent() {
-        (mContext as MainActivity?)!!.stopSensorEvent()
+        (mContext as MainActivity).stopSensorEvent()
         Log.i("SensorListener", "unRegisterSensorListener")
     }
 
@@ -173,8 +173,7 @@ class JsInterface {
      */
     @JavascriptInterface
     fun openMiniProgram(miniProgramId: String, path: String, type: Int) {
-        val api: IWXAPI
-        api = WXAPIFactory.createWXAPI(mContext, Constants.APP_ID, true)
+        val api = WXAPIFactory.createWXAPI(mContext, Constants.APP_ID, true)
         val launchMiniProgram = WXLaunchMiniProgram.Req()
         launchMiniProgram.userName = miniProgramId
         launchMiniProgram.path = path
@@ -218,14 +217,13 @@ class JsInterface {
     fun callInitGeyan(action: Int, cbIndex: Int) {
         DirectLoginActivity.initGySdk(mContext) { code, ret ->
             if (ret != null) {
-                ret.isSuccess()
                 val g = GeYanResult(ret.isSuccess(), ret.msg, ret.code, ret.gyuid, ret.operator)
                 val json = Gson().toJson(g)
-                (mContext as MainActivity?)!!.notifyGyRetToWebPage(action, cbIndex, json)
+                (mContext as MainActivity).notifyGyRetToWebPage(action, cbIndex, json)
             } else {
                 val g = GeYanResult(false, "", 0, "", "")
                 val json = Gson().toJson(g)
-                (mContext as MainActivity?)!!.notifyGyRetToWebPage(action, cbIndex, json)
+                (mContext as MainActivity).notifyGyRetToWebPage(action, cbIndex, json)
             }
         }
     }
@@ -241,7 +239,7 @@ class JsInterface {
                     generalResponse?.gyuid,
                     generalResponse?.operator
                 )
-                (mContext as MainActivity?)!!.notifyGyRetToWebPage(action, cbIndex, Gson().toJson(g))
+                (mContext as MainActivity).notifyGyRetToWebPage(action, cbIndex, Gson().toJson(g))
             } else {
                 val g = GeYanResult(
                     false,
@@ -250,7 +248,7 @@ class JsInterface {
                     "",
                     ""
                 )
-                (mContext as MainActivity?)!!.notifyGyRetToWebPage(action, cbIndex, Gson().toJson(g))
+                (mContext as MainActivity).notifyGyRetToWebPage(action, cbIndex, Gson().toJson(g))
             }
         }
     }
@@ -260,7 +258,7 @@ class JsInterface {
         geyanAction = action
         geyanCallbackIndex = cbIndex
         DirectLoginActivity.start(
-            (mContext as MainActivity?)!!.directLoginActivityLauncher,
+            (mContext as MainActivity).directLoginActivityLauncher,
             mContext,
             R.mipmap.ic_launcher,
             "专业 易用 功能强大",
@@ -277,7 +275,7 @@ class JsInterface {
         geyanAction = action
         geyanCallbackIndex = cbIndex
         DirectLoginActivity.start(
-            (mContext as MainActivity?)!!.directLoginActivityLauncher,
+            (mContext as MainActivity).directLoginActivityLauncher,
             mContext,
             R.mipmap.ic_launcher,
             "专业 易用 功能强大",
@@ -297,7 +295,7 @@ class JsInterface {
          * 分享图片
          */
         var currShareBase64Str: String? = ""
-        var state: String = System.currentTimeMillis().toString() + ""
+        var state: String = System.currentTimeMillis().toString()
         var geyanCallbackIndex:Int = -1
         var geyanAction:Int = -1
     }
