@@ -14,6 +14,7 @@ import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import android.view.KeyEvent
@@ -106,7 +107,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
     var y: Int = 0
     var z: Int = 0
 
-    var zz = 0
+    var zOrientation = 0
     var isOpenSensorEvent = false
 
 
@@ -315,13 +316,12 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
 
     private fun loadUrl(url: String, isInit: Boolean = false) {
-        var newUrl = url
-        newUrl = if (url.contains("?")) {
+        val newUrl = if (url.contains("?")) {
             if (TextUtils.isEmpty(urlParams)) {
                 if (isInit) {
                     url
                 } else {
-                    "$url&${"t"}=${System.currentTimeMillis()}"
+                    "$url&t=${System.currentTimeMillis()}"
                 }
             } else {
                 "$url&$urlParams"
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         } else {
             //没有？号
             if (TextUtils.isEmpty(urlParams)) {
-                "$url?${"t"}=${System.currentTimeMillis()}"
+                "$url?t=${System.currentTimeMillis()}"
             } else {
                 "$url?${urlParams}"
             }
@@ -395,13 +395,11 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             val u = URL("$urlString?t=${System.currentTimeMillis()}")
             connection = u.openConnection() as HttpURLConnection
             connection.connect()
-            val bytes = connection.inputStream.use { input ->
+            return connection.inputStream.use { input ->
                 val text = input.bufferedReader().readText()
                 Log.i(TAG, text)
                 text
             }
-
-            return bytes
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -440,18 +438,13 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     fun checkVersion(obj: JSONObject) {
         val version = obj.optInt("v", 0)
-        var downloadUrl: String
-        var md5: String
-        var message: String?
-        var size: Int
-        var force: Int
 
         if (version > DeviceId.getAppver(mCtx)) {
-            downloadUrl = obj.optString("d", "")
-            md5 = obj.optString("md5", "")
-            message = obj.optString("msg", null)
-            size = obj.optInt("size", 0)
-            force = obj.optInt("force", 0)
+            val downloadUrl = obj.optString("d", "")
+            val md5 = obj.optString("md5", "")
+            val message: String? = obj.optString("msg", null)
+            val size = obj.optInt("size", 0)
+            val force = obj.optInt("force", 0)
             if (!TextUtils.isEmpty(downloadUrl)) {
                 runOnUiThread {
                     UpdateTip(downloadUrl, md5, size, version, message, force != 0).show(supportFragmentManager, "updatetip")
@@ -478,13 +471,13 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             Thread {
 
                 Log.i(TAG, "thread start")
-                val bitmap = Utils.base64ToBitmap(JsInterface.currShareBase64Str);
+                val bitmap = Utils.base64ToBitmap(JsInterface.currShareBase64Str)
                 Log.i(TAG, bitmap.toString())
                 if (bitmap != null) {
                     val uri = Uri.parse(MediaStore.Images.Media.insertImage(contentResolver, bitmap, null, null))
-                    val i = android.content.Intent()
-                    i.action = "android.intent.action.SEND"
-                    i.putExtra("android.intent.extra.STREAM", uri)
+                    val i = Intent()
+                    i.action = Intent.ACTION_SEND
+                    i.putExtra(Intent.EXTRA_STREAM, uri)
                     i.type = "image/*"
 
                     Log.i(TAG, uri.toString())
@@ -504,8 +497,8 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
                 mWebView.goBack()
             } else {
                 val home = Intent()
-                home.action = "android.intent.action.MAIN"
-                home.addCategory("android.intent.category.HOME")
+                home.action = Intent.ACTION_MAIN
+                home.addCategory(Intent.CATEGORY_HOME)
                 startActivity(home)
             }
             return true
@@ -556,25 +549,25 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     fun capture() {
         try {
-            val width = mWebView.measuredWidth;
-            var height = mWebView.measuredHeight;
+            val width = mWebView.measuredWidth
+            var height = mWebView.measuredHeight
             if (height > 3000) {
-                height = 2800;
+                height = 2800
             }
-            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            val canvas = Canvas(bitmap);
-            mWebView.draw(canvas);
-            canvas.save();
-            val filePath = mCtx.externalCacheDir?.absolutePath + "/webview_jietu.jpg";
+            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            mWebView.draw(canvas)
+            canvas.save()
+            val filePath = mCtx.externalCacheDir?.absolutePath + "/webview_jietu.jpg"
 
-            val stream = FileOutputStream(filePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-            bitmap.recycle();
-            stream.close();
+            val stream = FileOutputStream(filePath)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
+            bitmap.recycle()
+            stream.close()
 
             val intent = Intent(mCtx, ShareActivity::class.java)
             intent.putExtra("imgdata", filePath)
-            mCtx.startActivity(intent);
+            mCtx.startActivity(intent)
         } catch (e: Exception) {
         }
 
@@ -605,12 +598,12 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
             alert(message = "您的定位服务未开启，无法使用定位功能,如需使用请点击‘去开启’按钮！", title = "提示") {
                 positiveButton("去开启") {
                     val intent = Intent()
-                    intent.action = "android.settings.LOCATION_SOURCE_SETTINGS"
+                    intent.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
                     try {
                         startActivity(intent)
                         isToOpenLocationService = true
                     } catch (e: Exception) {
-                        intent.action = "android.settings.SETTINGS"
+                        intent.action = Settings.ACTION_SETTINGS
                         try {
                             startActivity(intent)
                             isToOpenLocationService = true
@@ -640,7 +633,6 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
                     val radius = location.radius
                     val locationDescribe = location.locationDescribe
                     val latitude = location.latitude
-                    location.locationDescribe
                     val longitude = location.longitude
                     latLngDouble = SystemUtil.transformGCJ2WGS(latitude, longitude)
                     latLng = Pair(SystemUtil.convertLatLngToString(latitude), SystemUtil.convertLatLngToString(longitude))
@@ -736,12 +728,12 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     fun registerSensorListener() {
         val accelerometerSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        val mMagnetometerSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
+        val magnetometerSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
         val orientationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION)
         val rotationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
 
         mSensorManager.registerListener(mSensorListener, accelerometerSensor, SensorManager.SENSOR_DELAY_UI)
-        mSensorManager.registerListener(mSensorListener, mMagnetometerSensor, SensorManager.SENSOR_DELAY_UI)
+        mSensorManager.registerListener(mSensorListener, magnetometerSensor, SensorManager.SENSOR_DELAY_UI)
         mSensorManager.registerListener(mSensorListener, orientationSensor, SensorManager.SENSOR_DELAY_UI)
         mSensorManager.registerListener(mSensorListener, rotationSensor, SensorManager.SENSOR_DELAY_UI)
     }
@@ -780,23 +772,23 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
 
     override fun onZOrientationChange(f: Float) {
         val curr = f.toInt()
-        if (zz != curr) {
-            zz = f.toInt()
-            Log.d(TAG, "MAPSENSOREVENT onZOrientationChange=" + zz)
+        if (zOrientation != curr) {
+            zOrientation = f.toInt()
+            Log.d(TAG, "MAPSENSOREVENT onZOrientationChange=" + zOrientation)
 
         }
     }
 
     private fun notifySensorToWebPage() {
         mWebView.post {
-            mWebView.loadUrl("javascript:callbackFromNative(" + 3 + ",-1,'" + x + "," + y + "," + z + "')")
+            mWebView.loadUrl("javascript:callbackFromNative(3,-1,'" + x + "," + y + "," + z + "')")
         }
     }
 
     fun copyWechat(v: View) {
         val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val mClipData = ClipData.newPlainText("lsbz", "support-wechat-id")
-        cm.setPrimaryClip(mClipData)
+        val clipData = ClipData.newPlainText("lsbz", "support-wechat-id")
+        cm.setPrimaryClip(clipData)
 
         val builder = AlertDialog.Builder(mCtx)
         builder.setTitle("提示").setMessage("已复制客服微信，请打开微信添加联系人！").setPositiveButton("确认") { dialog, which -> dialog.dismiss() }.setNegativeButton("取消") { dialog, which -> dialog.dismiss() }
