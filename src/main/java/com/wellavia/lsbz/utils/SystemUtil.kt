@@ -43,15 +43,15 @@ class SystemUtil {
                 try {
                     // The extras cover both the "android.provider.extra.*" keys and the
                     // "app_package"/"app_uid" keys read by older settings screens.
-                    intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-                    intent.putExtra("android.provider.extra.APP_PACKAGE", activity.packageName)
-                    intent.putExtra("android.provider.extra.CHANNEL_ID", activity.applicationInfo.uid)
+                    intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
+                    intent.putExtra(Settings.EXTRA_CHANNEL_ID, activity.applicationInfo.uid)
                     intent.putExtra("app_package", activity.packageName)
                     intent.putExtra("app_uid", activity.applicationInfo.uid)
                     activity.startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                    intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     intent.putExtra("package", activity.packageName)
                     intent.data = Uri.parse("package:" + activity.packageName)
                     activity.startActivity(intent)
@@ -63,14 +63,14 @@ class SystemUtil {
             return NotificationManagerCompat.from(GApplication.getApp()).areNotificationsEnabled()
         }
 
-        fun toDownloadApp(mCtx: Context?, versinInfo: AppVersionDataObj, needInstall: Boolean = true) {
-            val s = "${mCtx?.cacheDir?.absolutePath}/V${versinInfo.v}.apk"
+        fun toDownloadApp(mCtx: Context?, versionInfo: AppVersionDataObj, needInstall: Boolean = true) {
+            val apkPath = "${mCtx?.cacheDir?.absolutePath}/V${versionInfo.v}.apk"
             // 子线程中下载
             Thread {
                 // The install runs only when the callback reports 200, a context exists and
                 // needInstall is set.
-                DownloadFile.getInstance(mCtx).downloadFile(versinInfo.url, s, versinInfo.md5, { cod ->
-                    if (cod == 200 && mCtx != null && needInstall) installApk(s, mCtx)
+                DownloadFile.getInstance(mCtx).downloadFile(versionInfo.url, apkPath, versionInfo.md5, { code ->
+                    if (code == 200 && mCtx != null && needInstall) installApk(apkPath, mCtx)
                 }, 3)
             }.start()
         }
@@ -115,15 +115,14 @@ class SystemUtil {
         fun formatTime(time: Long): String {
             // The 14-digit timestamp uses the default time zone, so 0 ms may not format as
             // 19700101000000.
-            var sdf = SimpleDateFormat("yyyyMMddHHmmss");
-            return sdf.format(Date(time));
+            val sdf = SimpleDateFormat("yyyyMMddHHmmss")
+            return sdf.format(Date(time))
         }
 
         fun formatTime(time: Long, file: String): String {
-            var sdf = SimpleDateFormat("yyyyMMddHHmmss");
+            val sdf = SimpleDateFormat("yyyyMMddHHmmss")
             // The suffix is appended as-is, for example "20240101120000" + ".jpg".
-            val result = sdf.format(Date(time)) + file;
-            return result;
+            return sdf.format(Date(time)) + file
         }
 
         /**
@@ -131,17 +130,17 @@ class SystemUtil {
          */
         fun formatRandom(i: Int): String {
             // 为了保证编号的位数为4位，向前补0.
-            var j = "" + i;
+            var j = "" + i
             // This pads to 4 digits, so 7 becomes "0007". Values with 4 or more characters are
             // returned unchanged.
             if (j.length == 1) {
-                j = "000" + j;
+                j = "000" + j
             } else if (j.length == 2) {
-                j = "00" + j;
+                j = "00" + j
             } else if (j.length == 3) {
-                j = "0" + j;
+                j = "0" + j
             }
-            return j;
+            return j
         }
 
         /**
@@ -181,7 +180,6 @@ class SystemUtil {
             dst.createNewFile()// 重新启用临时文件
             val data = ByteArray(1024000)
             val input = FileInputStream(src)
-            val begin = System.currentTimeMillis()
             var count: Int
             input.use {
                 while (input.read(data).also { count = it } > 0) {
@@ -377,14 +375,14 @@ class SystemUtil {
         }
 
         fun getPicturesPath(): String {
-            val filePilepath: String = Environment.getExternalStoragePublicDirectory(
+            val filePath: String = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/WellaVia/LSBZ/"
             //检查路径是否存在
-            val fileA = File(filePilepath)
+            val fileA = File(filePath)
             if (!fileA.exists() || !fileA.isDirectory()) {
                 fileA.mkdirs()
             }
-            return filePilepath
+            return filePath
         }
     }
 
