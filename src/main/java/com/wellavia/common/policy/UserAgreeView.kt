@@ -89,8 +89,8 @@ class UserAgreeView : RelativeLayout {
 
         // The span ends at start plus the marker length. The marker is six characters, so a match
         // at 100 covers [100, 106).
-        val batteryTextIndex = content.indexOf("《服务条款》")
-        if (batteryTextIndex != -1) {
+        val serviceTextIndex = content.indexOf("《服务条款》")
+        if (serviceTextIndex != -1) {
             //找到文字的位置，设置可点击的链接：标题、URL、类型、颜色、点击回调
             spannableString.setSpan(
                 CustomHyperText(
@@ -101,13 +101,13 @@ class UserAgreeView : RelativeLayout {
                     context.getColor(android.R.color.holo_blue_light),
                     showUrlContent
                 ),
-                batteryTextIndex,
-                batteryTextIndex + ("《服务条款》").length,
+                serviceTextIndex,
+                serviceTextIndex + ("《服务条款》").length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
-        val applyAppTextIndex = content.indexOf("《隐私协议》")
-        if (applyAppTextIndex != -1) {
+        val privacyTextIndex = content.indexOf("《隐私协议》")
+        if (privacyTextIndex != -1) {
             spannableString.setSpan(
                 CustomHyperText(
                     context,
@@ -117,8 +117,8 @@ class UserAgreeView : RelativeLayout {
                     context.getColor(android.R.color.holo_blue_light),
                     showUrlContent
                 ),
-                applyAppTextIndex,
-                applyAppTextIndex + ("《隐私协议》").length,
+                privacyTextIndex,
+                privacyTextIndex + ("《隐私协议》").length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
