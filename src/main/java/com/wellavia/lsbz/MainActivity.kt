@@ -45,6 +45,7 @@ import com.wellavia.lsbz.utils.DeviceId
 import com.wellavia.lsbz.utils.GPSUtils
 import com.wellavia.lsbz.utils.JsInterface
 import com.wellavia.lsbz.utils.NetworkUtil
+import com.wellavia.lsbz.utils.PayUtils
 import com.wellavia.lsbz.utils.PreferenceHelper
 import com.wellavia.lsbz.utils.SystemUtil
 import com.wellavia.lsbz.utils.UpdateTip
@@ -514,11 +515,11 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
         onRequestPermissionsResult(requestCode, grantResults)
     }
 
-    override fun listEvents() = intArrayOf(0)
+    override fun listEvents() = intArrayOf(PayUtils.EVENT_PAY_STARTED)
 
 
     override fun onEvent(event: Int, vararg args: Any?) {
-        if (event == 0) {
+        if (event == PayUtils.EVENT_PAY_STARTED) {
             alert(message = "检测到购买会员操作，请确认是否支付成功?", title = "提示") {
                 positiveButton("已支付成功") {
                     loadUrl(url)
