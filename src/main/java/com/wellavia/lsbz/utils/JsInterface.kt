@@ -107,7 +107,7 @@ class JsInterface {
                 val desc = jObj.optString("desc", "")
                 val thumbBase64 = jObj.optString("thumbbase64", "")
                 val miniType = jObj.optInt("type", 0)//0正式 1开发 2体验
-                ShareUtils.shareToWxMinipProgram(mContext, path, miniProgramId, webpageUrl, title, desc, thumbBase64, miniType)
+                ShareUtils.shareToWxMiniProgram(mContext, path, miniProgramId, webpageUrl, title, desc, thumbBase64, miniType)
             }
         }
     }

@@ -12,7 +12,7 @@ object ShareUtils {
      * @param type 0 release, 1 development, 2 preview version of the mini program
      * @return what the WeChat SDK answered to sendReq
      */
-    fun shareToWxMinipProgram(
+    fun shareToWxMiniProgram(
         ctx: Context, path: String, miniProgramId: String, webpageUrl: String,
         title: String, desc: String, thumbBase64: String, type: Int
     ): Boolean {
