@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity(), MySensorEventListener.SensorEventCallb
                     val sbu = jsonobj.optString("sbu", "")
 
                     if (!TextUtils.isEmpty(sbu)) {
-                        Net.updateDoMain(sbu)
+                        Net.updateDomain(sbu)
                     }
 
                     checkVersion(jsonobj)

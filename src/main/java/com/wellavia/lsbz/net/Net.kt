@@ -6,7 +6,7 @@ object Net {
     var domain = "https://api.bz.example/"
         private set
 
-    fun updateDoMain(sbu: String) {
+    fun updateDomain(sbu: String) {
         domain = sbu
     }
 }
